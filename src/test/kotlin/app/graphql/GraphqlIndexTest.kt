@@ -1,0 +1,41 @@
+package app.graphql
+
+import com.altatix.navigation.structure.graphql.GqlAt
+import com.altatix.navigation.structure.graphql.GqlRefKind
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.nio.file.Path
+
+class GraphqlIndexTest {
+    private val text = """
+        schema { query: Query }
+        type Query { users(filter: [String !]): [ User ! ] ! }
+        type User { id: ID! }
+        union Search = User | Admin
+        query GetUsers(${'$'}f: [String!]) { users(filter: ${'$'}f) { id ... on User { id } } }
+    """.trimIndent()
+
+    @Test
+    fun `parse indexes declarations, selections and references`() {
+        val index = GraphqlIndex.parse(Path.of("schema.graphql"), text)!!
+        assertEquals(mapOf("query" to "Query"), index.rootTypes)
+        assertEquals(listOf("User", "Admin"), index.unionMembers["Search"])
+        val users = index.fieldDecls.first { it.name == "users" }
+        assertEquals("User", users.returnType)
+        assertEquals("[User!]!", users.fullReturnType)
+        assertEquals("[String!]", index.argDecls.single().fullType)
+
+        val selection = index.findAt(text.indexOf("users(filter: $")) as GqlAt.FieldSelection
+        assertEquals("query", selection.selection.enclosingType)
+        assertEquals("query GetUsers", selection.selection.scope)
+        val variable = index.refs.single { it.kind == GqlRefKind.VARIABLE }
+        assertEquals(index.varDecls.single().opSpan, variable.opSpan)
+        val decl = index.findAt(text.indexOf("User {") + 1) as GqlAt.Decl
+        assertEquals("type", decl.decl.kind)
+        assertEquals(
+            listOf("users" to emptyList(), "id" to listOf("users"), "id" to emptyList<String>()),
+            index.fieldSelections.map { it.field to it.path },
+        )
+        assertEquals("User", index.fieldSelections.last().parentType)
+    }
+}

@@ -1,5 +1,8 @@
 package app.graphql
 
+import com.sun.jna.NativeLibrary
+import com.sun.jna.Pointer
+import org.treesitter.AnonymousLanguage
 import org.treesitter.TSLanguage
 import org.treesitter.TSNode
 import org.treesitter.TSParser
@@ -28,6 +31,8 @@ object HclParserFactory {
         "sql" to treeSitter(::TreeSitterSql),
         // Starlark is a Python dialect with the same node types.
         "starlark" to treeSitter(::TreeSitterPython),
+        "terraform" to treeSitter(::TreeSitterHcl),
+        "hcl" to treeSitter(::TreeSitterHcl),
     )
 
     /** The parse of [text] as [languageId], or null when no parser serves that id. */
@@ -82,6 +87,14 @@ object HclParserFactory {
         missing = node.isMissing,
     )
 }
+
+/**
+ * The tree-sitter HCL grammar: the build compiles it from its npm package's C sources into
+ * libtree-sitter-hcl.so on the classpath (scripts/build-hcl-grammar.sh), and JNA loads it.
+ */
+private class TreeSitterHcl : AnonymousLanguage(
+    Pointer.nativeValue(NativeLibrary.getInstance("tree-sitter-hcl").getFunction("tree_sitter_hcl").invokePointer(emptyArray())),
+)
 
 /** ProtoFileIndex's name for [HclParserFactory]. */
 typealias SyntaxSupport = HclParserFactory

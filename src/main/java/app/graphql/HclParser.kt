@@ -12,6 +12,7 @@ import org.treesitter.TreeSitterGraphql
 import org.treesitter.TreeSitterPython
 import org.treesitter.TreeSitterSql
 import org.treesitter.TreeSitterYaml
+import stubs.ProtoParser
 
 /** The text and the syntax tree of one parse. */
 class HclParser(private val source: String, private val root: ParseNode) {
@@ -33,6 +34,8 @@ object HclParserFactory {
         "starlark" to treeSitter(::TreeSitterPython),
         "terraform" to treeSitter(::TreeSitterHcl),
         "hcl" to treeSitter(::TreeSitterHcl),
+        // Stand-in parser (stubs/): no registry serves a tree-sitter proto grammar.
+        "proto" to ProtoParser::parse,
     )
 
     /** The parse of [text] as [languageId], or null when no parser serves that id. */

@@ -12,6 +12,7 @@ import org.treesitter.TreeSitterGraphql
 import org.treesitter.TreeSitterPython
 import org.treesitter.TreeSitterSql
 import org.treesitter.TreeSitterYaml
+import stubs.GoTemplateParser
 import stubs.ProtoParser
 
 /** The text and the syntax tree of one parse. */
@@ -36,6 +37,8 @@ object HclParserFactory {
         "hcl" to treeSitter(::TreeSitterHcl),
         // Stand-in parser (stubs/): no registry serves a tree-sitter proto grammar.
         "proto" to ProtoParser::parse,
+        // Stand-in parser (stubs/): no registry serves a tree-sitter Go-template grammar.
+        "gotmpl" to GoTemplateParser::parse,
     )
 
     /** The parse of [text] as [languageId], or null when no parser serves that id. */

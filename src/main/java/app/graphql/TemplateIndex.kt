@@ -83,9 +83,9 @@ class TemplateIndex(
             )
         }
 
-        /** Label of the `define` action found for the node, null when there is none. */
+        /** Label of the `define` action enclosing the node, null when there is none. */
         fun defineText(node: ParseNode): String? {
-            val define = node.children().firstOrNull { it.type() == "define_action" } ?: return null
+            val define = node.ancestors().firstOrNull { it.type() == "define_action" } ?: return null
             val defineName = define.field("name")?.let { unquote(tree.text(it)) } ?: return null
             return "define \"$defineName\""
         }

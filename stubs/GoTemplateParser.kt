@@ -119,7 +119,7 @@ internal class GoTemplateParser private constructor(private val text: String) {
     }
 
     /** `{{end}}`, read when present; returns where the action ends. */
-    private fun end(): Int {
+    private fun readEnd(): Int {
         if (wordOf(peek(1)) != "end") return tokens.getOrNull(pos - 1)?.end ?: text.length
         next()
         return closeAction()
@@ -137,7 +137,7 @@ internal class GoTemplateParser private constructor(private val text: String) {
                 val argument = if (type == "block_action") pipeline()?.labeled("argument") else null
                 closeAction()
                 val body = list().map { it.labeled("body") }
-                ParseNode(type, open.start, end(), listOfNotNull(name, argument) + body)
+                ParseNode(type, open.start, readEnd(), listOfNotNull(name, argument) + body)
             }
             "template" -> {
                 next()
@@ -167,10 +167,10 @@ internal class GoTemplateParser private constructor(private val text: String) {
             } else {
                 closeAction()
                 alternative += list()
-                end = end()
+                end = readEnd()
             }
         } else {
-            end = end()
+            end = readEnd()
         }
         return ParseNode(type, open.start, end, listOfNotNull(head) + body + alternative.map { it.labeled("alternative") })
     }

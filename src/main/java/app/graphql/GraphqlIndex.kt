@@ -233,10 +233,11 @@ class GraphqlIndex(
                         }
                     }
 
-                    // field directives — @skip(if: $var) etc.
+                    // field directives — @skip(if: $var) etc. tree-sitter-graphql puts a field's
+                    // `directive` straight under `field`; other shapes wrap them in `directives`.
                     for (directivesNode in node.children()) {
-                        if (directivesNode.nodeType() != "directives") continue
-                        for (directive in directivesNode.children()) {
+                        if (directivesNode.nodeType() != "directives" && directivesNode.nodeType() != "directive") continue
+                        for (directive in if (directivesNode.nodeType() == "directive") listOf(directivesNode) else directivesNode.children()) {
                             if (directive.nodeType() != "directive") continue
                             val dnNode = directive.findChild("name")
                             val dn = dnNode?.let { parser.textOf(it)?.trim() }

@@ -12,7 +12,7 @@ class GraphqlIndexTest {
         type Query { users(filter: [String !]): [ User ! ] ! }
         type User { id: ID! }
         union Search = User | Admin
-        query GetUsers(${'$'}f: [String!]) { users(filter: ${'$'}f) { id ... on User { id } } }
+        query GetUsers(${'$'}f: [String!], ${'$'}w: Boolean) { users(filter: ${'$'}f) { id @include(if: ${'$'}w) ... on User { id } } }
     """.trimIndent()
 
     @Test
@@ -28,8 +28,13 @@ class GraphqlIndexTest {
         val selection = index.findAt(text.indexOf("users(filter: $")) as GqlAt.FieldSelection
         assertEquals("query", selection.selection.enclosingType)
         assertEquals("query GetUsers", selection.selection.scope)
-        val variable = index.refs.single { it.kind == GqlRefKind.VARIABLE }
-        assertEquals(index.varDecls.single().opSpan, variable.opSpan)
+        val variable = index.refs.single { it.kind == GqlRefKind.VARIABLE && it.name == "f" }
+        assertEquals(index.varDecls.first().opSpan, variable.opSpan)
+        // a field's directive, and the variable in its argument
+        val directive = index.refs.single { it.kind == GqlRefKind.DIRECTIVE }
+        assertEquals("include" to "query GetUsers", directive.name to directive.scope)
+        val inDirective = index.refs.single { it.kind == GqlRefKind.VARIABLE && it.name == "w" }
+        assertEquals(index.varDecls.single { it.name == "w" }.opSpan, inDirective.opSpan)
         val decl = index.findAt(text.indexOf("User {") + 1) as GqlAt.Decl
         assertEquals("type", decl.decl.kind)
         assertEquals(

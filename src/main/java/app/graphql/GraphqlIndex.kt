@@ -277,6 +277,7 @@ class GraphqlIndex(
                     if (tcNode != null && !tcName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.TYPE, tcName, Span.of(tcNode), scope, opSpan)
                     }
+                    collectFragmentDirectives(parser, ctx, node, scope, opSpan)
                     node.findChild("selection_set")?.let { sset ->
                         if (!tcName.isNullOrEmpty()) {
                             // For `... on Admin { role }`, `role` gets parentType "Admin",
@@ -296,9 +297,21 @@ class GraphqlIndex(
                     if (fnNode != null && !fnName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.FRAGMENT, fnName, Span.of(fnNode), scope, opSpan)
                     }
+                    collectFragmentDirectives(parser, ctx, node, scope, opSpan)
                 }
 
                 else -> {}
+            }
+        }
+
+        /** Directives on a fragment spread or inline fragment, and the variables in their arguments. */
+        private fun collectFragmentDirectives(parser: HclParser, ctx: ParseCtx, node: ParseNode, scope: String?, opSpan: Span?) {
+            for (node2 in node.findChild("directives")?.childSequence().orEmpty()) {
+                val nameNode = node2.findChild("name") ?: continue
+                val name = parser.textOf(nameNode).trim()
+                if (name.isEmpty()) continue
+                if (node2.nodeType() == "directive") ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, name, Span.of(nameNode), scope, opSpan)
+                if (isVariableValue(node2) && opSpan != null) ctx.refs += GqlRef(GqlRefKind.VARIABLE, name, Span.of(node2), scope, opSpan)
             }
         }
 

@@ -555,7 +555,8 @@ internal class SqlStatementAnalyzer(
             }
             for (child in n.children) visit(child, target)
         }
-        visit(node, target = false)
+        // The node's children are walked, so a subquery analyzed as a statement is not skipped as one.
+        for (child in node.children) visit(child, target = false)
     }
 
     private fun collectReferences(
@@ -683,7 +684,7 @@ internal class SqlStatementAnalyzer(
             }
             for (child in n.children) visit(child, write)
         }
-        visit(node, write = false)
+        for (child in node.children) visit(child, write = false)
     }
 
     // -- Node helpers ------------------------------------------------------

@@ -43,4 +43,16 @@ class GraphqlIndexTest {
         )
         assertEquals("User", index.fieldSelections.last().parentType)
     }
+
+    @Test
+    fun `directives on fragment spreads and inline fragments are referenced with their variables`() {
+        val query = "query Q(${'$'}w: Boolean) { users { ...F @skip(if: ${'$'}w) ... on User @include(if: ${'$'}w) { id } } }"
+        val index = GraphqlIndex.parse(Path.of("q.graphql"), query)!!
+        val opSpan = index.varDecls.single().opSpan
+        assertEquals(
+            listOf(GqlRefKind.DIRECTIVE to "skip", GqlRefKind.VARIABLE to "w", GqlRefKind.DIRECTIVE to "include", GqlRefKind.VARIABLE to "w"),
+            index.refs.filter { it.kind == GqlRefKind.DIRECTIVE || it.kind == GqlRefKind.VARIABLE }.map { it.kind to it.name },
+        )
+        assertEquals(listOf(opSpan, opSpan), index.refs.filter { it.kind == GqlRefKind.VARIABLE }.map { it.opSpan })
+    }
 }

@@ -33,4 +33,11 @@ class SqlStatementAnalyzerTest {
         val written = refs.filter { it.write }.map { it.kind to it.key.name }
         assertEquals(listOf(SqlRef.Kind.TABLE_OR_CTE to "users", SqlRef.Kind.COLUMN to "org_id"), written)
     }
+
+    @Test
+    fun `a subquery is analyzed in its own scope`() {
+        val text = "SELECT id FROM users WHERE org_id IN (SELECT id FROM orgs);"
+        val inner = analyze(text).references.single { it.kind == SqlRef.Kind.COLUMN && it.span.start == text.lastIndexOf("id") }
+        assertEquals(listOf(SqlKey(null, "orgs")), inner.tables)
+    }
 }

@@ -233,31 +233,7 @@ class GraphqlIndex(
                         }
                     }
 
-                    // field directives — @skip(if: $var) etc. tree-sitter-graphql puts a field's
-                    // `directive` straight under `field`; other shapes wrap them in `directives`.
-                    for (directivesNode in node.children()) {
-                        if (directivesNode.nodeType() != "directives" && directivesNode.nodeType() != "directive") continue
-                        for (directive in if (directivesNode.nodeType() == "directive") listOf(directivesNode) else directivesNode.children()) {
-                            if (directive.nodeType() != "directive") continue
-                            val dnNode = directive.findChild("name")
-                            val dn = dnNode?.let { parser.textOf(it)?.trim() }
-                            if (dnNode != null && !dn.isNullOrEmpty()) {
-                                // Directive references are recorded even when opSpan is null,
-                                // unlike variable references.
-                                ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, dn, Span.of(dnNode), scope, opSpan)
-                            }
-                            // variables used as directive argument values
-                            for (node2 in directive.childSequence()) {
-                                if (isVariableValue(node2)) {
-                                    val vnNode = node2.findChild("name")
-                                    val vn = vnNode?.let { parser.textOf(it)?.trim() }
-                                    if (!vn.isNullOrEmpty() && opSpan != null) {
-                                        ctx.refs += GqlRef(GqlRefKind.VARIABLE, vn, Span.of(node2), scope, opSpan)
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    collectDirectives(parser, ctx, node, scope, opSpan)
 
                     // descend into nested selection set with this field appended to the path
                     node.findChild("selection_set")?.let { nested ->
@@ -277,7 +253,7 @@ class GraphqlIndex(
                     if (tcNode != null && !tcName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.TYPE, tcName, Span.of(tcNode), scope, opSpan)
                     }
-                    collectFragmentDirectives(parser, ctx, node, scope, opSpan)
+                    collectDirectives(parser, ctx, node, scope, opSpan)
                     node.findChild("selection_set")?.let { sset ->
                         if (!tcName.isNullOrEmpty()) {
                             // For `... on Admin { role }`, `role` gets parentType "Admin",
@@ -297,21 +273,39 @@ class GraphqlIndex(
                     if (fnNode != null && !fnName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.FRAGMENT, fnName, Span.of(fnNode), scope, opSpan)
                     }
-                    collectFragmentDirectives(parser, ctx, node, scope, opSpan)
+                    collectDirectives(parser, ctx, node, scope, opSpan)
                 }
 
                 else -> {}
             }
         }
 
-        /** Directives on a fragment spread or inline fragment, and the variables in their arguments. */
-        private fun collectFragmentDirectives(parser: HclParser, ctx: ParseCtx, node: ParseNode, scope: String?, opSpan: Span?) {
-            for (node2 in node.findChild("directives")?.childSequence().orEmpty()) {
-                val nameNode = node2.findChild("name") ?: continue
-                val name = parser.textOf(nameNode).trim()
-                if (name.isEmpty()) continue
-                if (node2.nodeType() == "directive") ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, name, Span.of(nameNode), scope, opSpan)
-                if (isVariableValue(node2) && opSpan != null) ctx.refs += GqlRef(GqlRefKind.VARIABLE, name, Span.of(node2), scope, opSpan)
+        /** Directives on a field, fragment spread or inline fragment, and the variables in their arguments. */
+        private fun collectDirectives(parser: HclParser, ctx: ParseCtx, node: ParseNode, scope: String?, opSpan: Span?) {
+            // directives — @skip(if: $var) etc. tree-sitter-graphql puts a field's
+            // `directive` straight under `field`; other shapes wrap them in `directives`.
+            for (directivesNode in node.children()) {
+                if (directivesNode.nodeType() != "directives" && directivesNode.nodeType() != "directive") continue
+                for (directive in if (directivesNode.nodeType() == "directive") listOf(directivesNode) else directivesNode.children()) {
+                    if (directive.nodeType() != "directive") continue
+                    val dnNode = directive.findChild("name")
+                    val dn = dnNode?.let { parser.textOf(it)?.trim() }
+                    if (dnNode != null && !dn.isNullOrEmpty()) {
+                        // Directive references are recorded even when opSpan is null,
+                        // unlike variable references.
+                        ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, dn, Span.of(dnNode), scope, opSpan)
+                    }
+                    // variables used as directive argument values
+                    for (node2 in directive.childSequence()) {
+                        if (isVariableValue(node2)) {
+                            val vnNode = node2.findChild("name")
+                            val vn = vnNode?.let { parser.textOf(it)?.trim() }
+                            if (!vn.isNullOrEmpty() && opSpan != null) {
+                                ctx.refs += GqlRef(GqlRefKind.VARIABLE, vn, Span.of(node2), scope, opSpan)
+                            }
+                        }
+                    }
+                }
             }
         }
 

@@ -103,7 +103,7 @@ class GraphqlIndex(
         /** A named type reference's name, descending a type-expression chain. */
         private fun typeName(parser: HclParser, typeNode: ParseNode?): String? {
             // Null when the type node is absent or no `named_type` is found in its chain.
-            val chain = typeNode?.childSequence() ?: return null
+            val chain = typeNode?.descendants() ?: return null
             val named = chain.firstOrNull { it.nodeType() == "named_type" } ?: return null
             return named.findChild("name")?.let { parser.textOf(it)?.trim() }
         }
@@ -218,7 +218,7 @@ class GraphqlIndex(
                                 )
                             }
                             // variables used as values
-                            for (node2 in arg.childSequence()) {
+                            for (node2 in arg.descendants()) {
                                 if (isVariableArg(node2)) {
                                     val varNameNode = node2.findChild("name")
                                     val varName = varNameNode?.let { parser.textOf(it)?.trim() }
@@ -296,7 +296,7 @@ class GraphqlIndex(
                         ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, dn, Span.of(dnNode), scope, opSpan)
                     }
                     // variables used as directive argument values
-                    for (node2 in directive.childSequence()) {
+                    for (node2 in directive.descendants()) {
                         if (isVariableValue(node2)) {
                             val vnNode = node2.findChild("name")
                             val vn = vnNode?.let { parser.textOf(it)?.trim() }
@@ -354,7 +354,7 @@ class GraphqlIndex(
                         // Union members
                         if (nt == "union_type_definition") {
                             val members = node.findChild("union_member_types")
-                                ?.childSequence()
+                                ?.descendants()
                                 ?.filter(::isUnionMemberType)
                                 ?.mapNotNull { unionMemberName(parser, it) }
                                 ?.toList() ?: emptyList()
@@ -391,7 +391,7 @@ class GraphqlIndex(
                         }
                         if (nt == "union_type_extension") {
                             val members = node.findChild("union_member_types")
-                                ?.childSequence()
+                                ?.descendants()
                                 ?.filter(::isExtendedUnionMember)
                                 ?.mapNotNull { extendedUnionMemberName(parser, it) }
                                 ?.toList() ?: emptyList()

@@ -38,7 +38,6 @@ class ParseNode(
     /** This node and everything under it, in document order. */
     fun descendants(): Sequence<ParseNode> = sequenceOf(this) + children.asSequence().flatMap { it.descendants() }
     fun walk(): Sequence<ParseNode> = descendants()
-    fun childSequence(): Sequence<ParseNode> = descendants()
     fun ancestors(): Sequence<ParseNode> = generateSequence(parent) { it.parent }
 
     fun isNamed(): Boolean = isNamed
@@ -48,6 +47,4 @@ class ParseNode(
     fun end(): Int = endOffset
     fun startOffset(): Int = startOffset
     fun endOffset(): Int = endOffset
-    fun startByte(): Int = startOffset
-    fun endByte(): Int = endOffset
 }

@@ -78,7 +78,7 @@ class TemplateIndex(
             if (node.type() !in setOf("interpreted_string_literal", "raw_string_literal")) return null
             return TemplateName(
                 unquote(tree.text(node)),
-                Span(node.startByte() + 1, node.endByte() - 1),
+                Span(node.start() + 1, node.end() - 1),
                 define,
             )
         }
@@ -118,7 +118,7 @@ class TemplateIndex(
         }
 
         private fun partOf(node: ParseNode): TemplatePart {
-            return TemplatePart(tree.text(node), Span.a(node))
+            return TemplatePart(tree.text(node), Span.of(node))
         }
 
         /** Document path of `.` at this position, by the enclosing scopes. */

@@ -10,7 +10,6 @@ data class Span(val start: Int, val end: Int) {
     companion object {
         fun of(node: ParseNode): Span = Span(node.startOffset, node.endOffset)
         fun fromNode(node: ParseNode): Span = of(node)
-        fun a(node: ParseNode): Span = of(node)
     }
 }
 

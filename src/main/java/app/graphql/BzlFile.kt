@@ -55,7 +55,7 @@ internal class BzlFile(
 
     companion object {
         fun parse(path: Path, text: String): BzlFile? {
-            val q = HclParserFactory.parse("starlark", text) ?: return null
+            val parser = HclParserFactory.parse("starlark", text) ?: return null
             val ruleDecls = ArrayList<BzlRuleDecl>()
             val symbolDecls = ArrayList<BzlSymbolDecl>()
             val loadFiles = ArrayList<Pair<String, Span>>()
@@ -66,44 +66,44 @@ internal class BzlFile(
 
             // Only top-level statements are scanned. Statements nested in other blocks are reached
             // only through collectRefs, so they yield references but never declarations.
-            for (child in q.rootNode().namedChildren()) {
+            for (child in parser.rootNode().namedChildren()) {
                 when (child.type()) {
                     "function_definition" -> {
                         val nameNode = child.child("name")
-                        val name = nameNode?.let { q.text(it)?.trim() }
+                        val name = nameNode?.let { parser.text(it)?.trim() }
                         if (nameNode != null && !name.isNullOrEmpty()) {
                             symbolDecls.add(BzlSymbolDecl("function", name, Span.of(nameNode)))
                         }
                         // References inside a function body are attributed to the function's name.
                         // The owner is null when the name node is missing.
-                        collectRefs(q, child.child("body"), owner = name, targetRefs, identRefs, pathRefs)
+                        collectRefs(parser, child.child("body"), owner = name, targetRefs, identRefs, pathRefs)
                     }
                     "expression_statement" -> {
                         val expr = child.firstNamedChild() ?: continue
                         if (expr.type() == "assignment") {
                             val left = expr.child("left")
                             if (left?.type() == "identifier") {
-                                val name = q.text(left).trim()
+                                val name = parser.text(left).trim()
                                 if (name.isNotEmpty()) {
                                     symbolDecls.add(BzlSymbolDecl("binding", name, Span.of(left)))
                                 }
                             }
                             // The owner is the untrimmed text of the left side, even when that
                             // side is not an identifier.
-                            collectRefs(q, expr.child("right"), owner = left?.let { q.text(it) }, targetRefs, identRefs, pathRefs)
+                            collectRefs(parser, expr.child("right"), owner = left?.let { parser.text(it) }, targetRefs, identRefs, pathRefs)
                         } else if (expr.type() == "call") {
                             val function = expr.child("function")
-                            val name = function?.takeIf { it.type() == "identifier" }?.let { q.text(it)?.trim() }
+                            val name = function?.takeIf { it.type() == "identifier" }?.let { parser.text(it)?.trim() }
                             // A load call is handled only by collectLoad. Skipping collectRule
                             // keeps its strings from being recorded as paths or targets.
                             if (name == "load") {
-                                collectLoad(q, expr, loadFiles, loadBindings)
+                                collectLoad(parser, expr, loadFiles, loadBindings)
                                 continue
                             }
                             // Calls whose callee is not a plain identifier still reach collectRule
                             // with a null name, so their arguments are scanned but no rule is
                             // declared.
-                            collectRule(q, path, expr, function, name, ruleDecls, targetRefs, identRefs, pathRefs)
+                            collectRule(parser, path, expr, function, name, ruleDecls, targetRefs, identRefs, pathRefs)
                         }
                     }
                 }
@@ -114,7 +114,7 @@ internal class BzlFile(
         }
 
         private fun collectLoad(
-            q: HclParser,
+            parser: HclParser,
             call: ParseNode,
             loadFiles: MutableList<Pair<String, Span>>,
             loadBindings: MutableList<BzlLoadBinding>,
@@ -123,21 +123,21 @@ internal class BzlFile(
             // The first string argument is the module. The loop below assumes it is also the first
             // argument.
             val moduleNode = args.firstOrNull { it.type() == "string" } ?: return
-            val (module, moduleSpan) = stringValue(q, moduleNode) ?: return
+            val (module, moduleSpan) = stringValue(parser, moduleNode) ?: return
             loadFiles.add(module to moduleSpan)
 
             for (arg in args.drop(1)) {
                 when (arg.type()) {
                     "string" -> {
-                        val (sym, symSpan) = stringValue(q, arg) ?: continue
+                        val (sym, symSpan) = stringValue(parser, arg) ?: continue
                         loadBindings.add(BzlLoadBinding(module, sym, sym, symSpan, null))
                     }
                     "keyword_argument" -> {
                         val name = arg.child("name") ?: continue
                         val value = arg.child("value") ?: continue
                         val valueNode = if (value.type() == "string") value else null
-                        val (sym, symSpan) = valueNode?.let { stringValue(q, it) } ?: continue
-                        val alias = q.text(name).trim()
+                        val (sym, symSpan) = valueNode?.let { stringValue(parser, it) } ?: continue
+                        val alias = parser.text(name).trim()
                         loadBindings.add(BzlLoadBinding(module, sym, alias, symSpan, Span.of(name)))
                     }
                 }
@@ -145,7 +145,7 @@ internal class BzlFile(
         }
 
         private fun collectRule(
-            q: HclParser,
+            parser: HclParser,
             path: Path,
             call: ParseNode,
             callee: ParseNode?,
@@ -157,11 +157,11 @@ internal class BzlFile(
         ) {
             val args = call.child("arguments")?.namedChildren() ?: emptyList()
             val nameArg = args.firstOrNull {
-                it.type() == "keyword_argument" && it.child("name")?.let { n -> q.text(n) } == "name"
+                it.type() == "keyword_argument" && it.child("name")?.let { n -> parser.text(n) } == "name"
             }
             // Only a string literal counts as the target name. Any other expression leaves the
             // rule undeclared.
-            val nameValue = nameArg?.child("value")?.let { if (it.type() == "string") stringValue(q, it) else null }
+            val nameValue = nameArg?.child("value")?.let { if (it.type() == "string") stringValue(parser, it) else null }
 
             if (callee != null && !ruleName.isNullOrEmpty()) {
                 // The callee reference is owned by the target name when there is one, else by the
@@ -184,12 +184,12 @@ internal class BzlFile(
                 // The name argument is skipped so its string is not also recorded as a path
                 // reference.
                 if (arg === nameArg) continue
-                collectRefs(q, arg, owner = nameValue?.first ?: ruleName, targetRefs, identRefs, pathRefs)
+                collectRefs(parser, arg, owner = nameValue?.first ?: ruleName, targetRefs, identRefs, pathRefs)
             }
         }
 
         private fun collectRefs(
-            q: HclParser,
+            parser: HclParser,
             node: ParseNode?,
             owner: String?,
             targetRefs: MutableList<BzlTargetRef>,
@@ -197,11 +197,11 @@ internal class BzlFile(
             pathRefs: MutableList<BzlPathRef>,
         ) {
             if (node == null) return
-            val globExcludes = collectGlobs(q, node)
+            val globExcludes = collectGlobs(parser, node)
             for (expr in node.descendants()) {
                 when (expr.type()) {
                     "string" -> {
-                        val (value, span) = stringValue(q, expr) ?: continue
+                        val (value, span) = stringValue(parser, expr) ?: continue
                         when {
                             // A value starting with "//" or ":" is a target label. A value
                             // starting with "@" is dropped. Anything else is treated as a path.
@@ -220,7 +220,7 @@ internal class BzlFile(
                     "call" -> {
                         val function = expr.child("function")
                         if (function?.type() == "identifier") {
-                            identRefs.add(BzlIdentRef(q.text(function).trim(), Span.of(function), owner))
+                            identRefs.add(BzlIdentRef(parser.text(function).trim(), Span.of(function), owner))
                         }
                     }
                 }
@@ -228,22 +228,22 @@ internal class BzlFile(
         }
 
         /** Maps each glob include pattern's span to the exclude patterns of the same glob call. */
-        private fun collectGlobs(q: HclParser, node: ParseNode): Map<Span, List<String>> {
+        private fun collectGlobs(parser: HclParser, node: ParseNode): Map<Span, List<String>> {
             val out = HashMap<Span, List<String>>()
             for (call in node.descendants()) {
                 if (call.type() != "call") continue
                 val function = call.child("function")
-                val name = function?.takeIf { it.type() == "identifier" }?.let { q.text(it) }
+                val name = function?.takeIf { it.type() == "identifier" }?.let { parser.text(it) }
                 if (name != "glob") continue
                 val args = call.child("arguments")?.namedChildren() ?: emptyList()
                 // The include patterns are the first positional list, or else the include keyword.
                 // For glob(["*.kt"], exclude = ["T*.kt"]), the span of "*.kt" maps to ["T*.kt"].
-                val include = args.firstOrNull { it.type() == "list" } ?: findKeywordArg(args, q, "include")
-                val exclude = findKeywordArg(args, q, "exclude")
+                val include = args.firstOrNull { it.type() == "list" } ?: findKeywordArg(args, parser, "include")
+                val exclude = findKeywordArg(args, parser, "exclude")
                 if (include == null) continue
                 val excludePatterns = (exclude?.namedChildren() ?: emptyList())
                     .filter { it.type() == "string" }
-                    .mapNotNull { stringValue(q, it)?.first }
+                    .mapNotNull { stringValue(parser, it)?.first }
                 for (item in include.namedChildren()) {
                     if (item.type() == "string") {
                         out[Span.of(item)] = excludePatterns
@@ -254,15 +254,15 @@ internal class BzlFile(
         }
 
         /** Returns a string literal's inner text and its span, or null when the text is empty. */
-        private fun stringValue(q: HclParser, node: ParseNode): Pair<String, Span>? {
+        private fun stringValue(parser: HclParser, node: ParseNode): Pair<String, Span>? {
             // When string_content exists, the span excludes the quotes. The fallback spans the
             // whole node, quotes included.
             val content = node.firstChildOfType("string_content")
             return if (content != null) {
-                val value = q.text(content)
+                val value = parser.text(content)
                 if (value.isEmpty()) null else value to Span.of(content)
             } else {
-                HclParserFactory.unquote(q.text(node))
+                HclParserFactory.unquote(parser.text(node))
                     .takeIf { it.isNotEmpty() }
                     ?.let { it to Span.of(node) }
             }
@@ -271,8 +271,8 @@ internal class BzlFile(
         /**
          * Keyword names are compared untrimmed and must match exactly.
          */
-        private fun findKeywordArg(args: List<ParseNode>, q: HclParser, key: String): ParseNode? =
-            args.firstOrNull { it.type() == "keyword_argument" && it.child("name")?.let { n -> q.text(n) } == key }
+        private fun findKeywordArg(args: List<ParseNode>, parser: HclParser, key: String): ParseNode? =
+            args.firstOrNull { it.type() == "keyword_argument" && it.child("name")?.let { n -> parser.text(n) } == key }
                 ?.child("value")
     }
 }

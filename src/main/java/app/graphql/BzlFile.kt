@@ -70,7 +70,7 @@ internal class BzlFile(
                 when (child.type()) {
                     "function_definition" -> {
                         val nameNode = child.child("name")
-                        val name = nameNode?.let { parser.text(it)?.trim() }
+                        val name = nameNode?.let { parser.text(it).trim() }
                         if (nameNode != null && !name.isNullOrEmpty()) {
                             symbolDecls.add(BzlSymbolDecl("function", name, Span.of(nameNode)))
                         }
@@ -93,7 +93,7 @@ internal class BzlFile(
                             collectRefs(parser, expr.child("right"), owner = left?.let { parser.text(it) }, targetRefs, identRefs, pathRefs)
                         } else if (expr.type() == "call") {
                             val function = expr.child("function")
-                            val name = function?.takeIf { it.type() == "identifier" }?.let { parser.text(it)?.trim() }
+                            val name = function?.takeIf { it.type() == "identifier" }?.let { parser.text(it).trim() }
                             // A load call is handled only by collectLoad. Skipping collectRule
                             // keeps its strings from being recorded as paths or targets.
                             if (name == "load") {

@@ -105,7 +105,7 @@ class GraphqlIndex(
             // Null when the type node is absent or no `named_type` is found in its chain.
             val chain = typeNode?.descendants() ?: return null
             val named = chain.firstOrNull { it.nodeType() == "named_type" } ?: return null
-            return named.findChild("name")?.let { parser.textOf(it)?.trim() }
+            return named.findChild("name")?.let { parser.textOf(it).trim() }
         }
 
         /** `field_definition` children of a fields block → declarations.
@@ -184,7 +184,7 @@ class GraphqlIndex(
 
                 "field" -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     // A field with no usable name gets no selection. Its arguments then get no
                     // GqlArgSelection and its nested set is not walked, but variables in its
                     // arguments are still recorded.
@@ -206,7 +206,7 @@ class GraphqlIndex(
                         for (arg in args.children()) {
                             if (arg.nodeType() != "argument") continue
                             val argNameNode = arg.findChild("name")
-                            val argName = argNameNode?.let { parser.textOf(it)?.trim() }
+                            val argName = argNameNode?.let { parser.textOf(it).trim() }
                             // Each argument selection points back to its field selection, so an
                             // argument is resolved through the field it belongs to.
                             if (selection != null && argNameNode != null && !argName.isNullOrEmpty()) {
@@ -221,7 +221,7 @@ class GraphqlIndex(
                             for (node2 in arg.descendants()) {
                                 if (isVariableArg(node2)) {
                                     val varNameNode = node2.findChild("name")
-                                    val varName = varNameNode?.let { parser.textOf(it)?.trim() }
+                                    val varName = varNameNode?.let { parser.textOf(it).trim() }
                                     // Variable uses need an operation span to be recorded. The
                                     // span covers the whole variable node, as for variable
                                     // declarations, so uses and declarations can be matched.
@@ -249,7 +249,7 @@ class GraphqlIndex(
                     // A type condition restarts the context: the condition's name becomes
                     // parentType, enclosingType is cleared and the path is emptied.
                     val tcNode = node.findChild("type_condition")?.findChild("named_type")?.findChild("name")
-                    val tcName = tcNode?.let { parser.textOf(it)?.trim() }
+                    val tcName = tcNode?.let { parser.textOf(it).trim() }
                     if (tcNode != null && !tcName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.TYPE, tcName, Span.of(tcNode), scope, opSpan)
                     }
@@ -269,7 +269,7 @@ class GraphqlIndex(
 
                 "fragment_spread" -> {
                     val fnNode = node.findChild("fragment_name")?.findChild("name")
-                    val fnName = fnNode?.let { parser.textOf(it)?.trim() }
+                    val fnName = fnNode?.let { parser.textOf(it).trim() }
                     if (fnNode != null && !fnName.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.FRAGMENT, fnName, Span.of(fnNode), scope, opSpan)
                     }
@@ -289,7 +289,7 @@ class GraphqlIndex(
                 for (directive in if (directivesNode.nodeType() == "directive") listOf(directivesNode) else directivesNode.children()) {
                     if (directive.nodeType() != "directive") continue
                     val dnNode = directive.findChild("name")
-                    val dn = dnNode?.let { parser.textOf(it)?.trim() }
+                    val dn = dnNode?.let { parser.textOf(it).trim() }
                     if (dnNode != null && !dn.isNullOrEmpty()) {
                         // Directive references are recorded even when opSpan is null,
                         // unlike variable references.
@@ -299,7 +299,7 @@ class GraphqlIndex(
                     for (node2 in directive.descendants()) {
                         if (isVariableValue(node2)) {
                             val vnNode = node2.findChild("name")
-                            val vn = vnNode?.let { parser.textOf(it)?.trim() }
+                            val vn = vnNode?.let { parser.textOf(it).trim() }
                             if (!vn.isNullOrEmpty() && opSpan != null) {
                                 ctx.refs += GqlRef(GqlRefKind.VARIABLE, vn, Span.of(node2), scope, opSpan)
                             }
@@ -335,7 +335,7 @@ class GraphqlIndex(
             when (val nt = node.nodeType()) {
                 in kindNames -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     if (nameNode != null && !name.isNullOrEmpty()) {
                         // The branch matches only keys of kindNames, so the lookup cannot be null.
                         ctx.decls += GqlDecl(kindNames[nt]!!, name, path, Span.of(nameNode))
@@ -378,7 +378,7 @@ class GraphqlIndex(
 
                 in extensionKinds -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     if (nameNode != null && !name.isNullOrEmpty()) {
                         // No operation span is passed, so this reference is not bound to any
                         // operation.
@@ -408,11 +408,11 @@ class GraphqlIndex(
 
                 "operation_definition" -> {
                     val nameNode = node.findChild("name")
-                    val opName = nameNode?.let { parser.textOf(it)?.trim() }
+                    val opName = nameNode?.let { parser.textOf(it).trim() }
                     val opTypeNode = node.findChild("operation_type")
                     // Shorthand `{ ... }` operations have no operation_type and count as "query".
                     // The scope becomes "query GetUser", or just "query" when anonymous.
-                    val opType = opTypeNode?.let { parser.textOf(it)?.trim() } ?: "query"
+                    val opType = opTypeNode?.let { parser.textOf(it).trim() } ?: "query"
                     val newContext = if (opName != null) "$opType $opName" else opType
                     // op span = whole operation definition
                     val operationSpan = Span.of(node)
@@ -433,7 +433,7 @@ class GraphqlIndex(
 
                 "fragment_definition" -> {
                     val frNameNode = node.findChild("fragment_name")?.findChild("name")
-                    val frName = frNameNode?.let { parser.textOf(it)?.trim() }
+                    val frName = frNameNode?.let { parser.textOf(it).trim() }
                     // Fragment contents are scoped "fragment <Name>". When the name node is
                     // absent, the outer scope is kept.
                     val newContext = if (frName != null) "fragment $frName" else enclosingDefName
@@ -443,7 +443,7 @@ class GraphqlIndex(
                     // This type-condition name becomes parentType for the fragment's selections.
                     val tcName = node.findChild("type_condition")
                         ?.findChild("named_type")?.findChild("name")
-                        ?.let { parser.textOf(it)?.trim() }
+                        ?.let { parser.textOf(it).trim() }
                     // type condition ref
                     node.findChild("type_condition")?.let { tc ->
                         collectDefinitions(parser, ctx, path, tc, newContext, opSpan)
@@ -463,9 +463,9 @@ class GraphqlIndex(
 
                 "root_operation_type_definition" -> {
                     val opTypeNode = node.findChild("operation_type")
-                    val opType = opTypeNode?.let { parser.textOf(it)?.trim() }
+                    val opType = opTypeNode?.let { parser.textOf(it).trim() }
                     val namedNode = node.findChild("named_type")?.findChild("name")
-                    val namedType = namedNode?.let { parser.textOf(it)?.trim() }
+                    val namedType = namedNode?.let { parser.textOf(it).trim() }
                     if (!opType.isNullOrEmpty() && !namedType.isNullOrEmpty()) {
                         ctx.rootTypes[opType] = namedType
                     }
@@ -479,7 +479,7 @@ class GraphqlIndex(
 
                 "directive_definition" -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     if (nameNode != null && !name.isNullOrEmpty()) {
                         ctx.decls += GqlDecl("directive", name, path, Span.of(nameNode))
                     }
@@ -495,7 +495,7 @@ class GraphqlIndex(
                 "variable_definition" -> {
                     val varNode = node.findChild("variable")
                     val varNameNode = varNode?.findChild("name")
-                    val varName = varNameNode?.let { parser.textOf(it)?.trim() }
+                    val varName = varNameNode?.let { parser.textOf(it).trim() }
                     // A variable declaration outside an operation span is not recorded.
                     if (varNode != null && !varName.isNullOrEmpty() && opSpan != null) {
                         ctx.varDecls += GqlVarDecl(varName, Span.of(varNode), opSpan)
@@ -511,7 +511,7 @@ class GraphqlIndex(
 
                 "named_type" -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     if (nameNode != null && !name.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.TYPE, name, Span.of(nameNode), enclosingDefName, opSpan)
                     }
@@ -521,7 +521,7 @@ class GraphqlIndex(
 
                 "variable" -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     // Without an operation span no VARIABLE reference is recorded.
                     if (!name.isNullOrEmpty() && opSpan != null) {
                         ctx.refs += GqlRef(GqlRefKind.VARIABLE, name, Span.of(node), enclosingDefName, opSpan)
@@ -531,7 +531,7 @@ class GraphqlIndex(
 
                 "directive" -> {
                     val nameNode = node.findChild("name")
-                    val name = nameNode?.let { parser.textOf(it)?.trim() }
+                    val name = nameNode?.let { parser.textOf(it).trim() }
                     if (nameNode != null && !name.isNullOrEmpty()) {
                         ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, name, Span.of(nameNode), enclosingDefName, opSpan)
                     }
@@ -595,12 +595,12 @@ class GraphqlIndex(
             node.nodeType() == "named_type"
 
         private fun unionMemberName(parser: HclParser, node: ParseNode): String? =
-            node.findChild("name")?.let { parser.textOf(it)?.trim() }
+            node.findChild("name")?.let { parser.textOf(it).trim() }
 
         private fun isExtendedUnionMember(node: ParseNode): Boolean =
             node.nodeType() == "named_type"
 
         private fun extendedUnionMemberName(parser: HclParser, node: ParseNode): String? =
-            node.findChild("name")?.let { parser.textOf(it)?.trim() }
+            node.findChild("name")?.let { parser.textOf(it).trim() }
     }
 }

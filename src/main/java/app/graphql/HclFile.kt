@@ -33,7 +33,7 @@ class HclFile(
             // traversals or inputs.
             val parser = HclParserFactory.parse("terraform", text)
                 ?: return HclFile(path, source, emptyList(), emptyList(), emptyList(), emptyList())
-            val root = parser.rootNode() ?: return HclFile(path, source, emptyList(), emptyList(), emptyList(), emptyList())
+            val root = parser.rootNode()
             val body = root.child("body")
                 ?: return HclFile(path, source, emptyList(), emptyList(), emptyList(), emptyList())
             val blocks = body.children().filter { it.type() == "block" }.flatMap { parseBlocks(parser, it) }

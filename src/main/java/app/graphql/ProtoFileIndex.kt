@@ -33,7 +33,7 @@ class ProtoFileIndex(
             val tree = parser.root()
             val pkg = tree.child("package")
                 ?.let { it.child("full_ident") }
-                ?.let { ident -> parser.text(ident)?.trim() }
+                ?.let { ident -> parser.text(ident).trim() }
 
             val imports = mutableListOf<ProtoImport>()
             val decls = mutableListOf<ProtoDecl>()

@@ -145,12 +145,12 @@ class GraphqlIndex(
                                 if (arg.nodeType() != "input_value_definition") continue
                                 val argNameNode = arg.findChild("name") ?: continue
                                 val argName = parser.textOf(argNameNode).trim()
-                                val typeNode2 = arg.findChild("type")
+                                val argTypeNode = arg.findChild("type")
                                 ctx.argDecls += GqlArgDecl(
                                     owner = owner,
                                     field = name,
                                     name = argName,
-                                    fullType = typeNode2?.let {
+                                    fullType = argTypeNode?.let {
                                         HclParserFactory.normalizeType(parser.textOf(it))
                                     },
                                     path = path,
@@ -218,15 +218,15 @@ class GraphqlIndex(
                                 )
                             }
                             // variables used as values
-                            for (node2 in arg.descendants()) {
-                                if (isVariableArg(node2)) {
-                                    val varNameNode = node2.findChild("name")
+                            for (valueNode in arg.descendants()) {
+                                if (isVariableArg(valueNode)) {
+                                    val varNameNode = valueNode.findChild("name")
                                     val varName = varNameNode?.let { parser.textOf(it).trim() }
                                     // Variable uses need an operation span to be recorded. The
                                     // span covers the whole variable node, as for variable
                                     // declarations, so uses and declarations can be matched.
                                     if (!varName.isNullOrEmpty() && opSpan != null) {
-                                        ctx.refs += GqlRef(GqlRefKind.VARIABLE, varName, Span.of(node2), scope, opSpan)
+                                        ctx.refs += GqlRef(GqlRefKind.VARIABLE, varName, Span.of(valueNode), scope, opSpan)
                                     }
                                 }
                             }
@@ -288,20 +288,20 @@ class GraphqlIndex(
                 if (directivesNode.nodeType() != "directives" && directivesNode.nodeType() != "directive") continue
                 for (directive in if (directivesNode.nodeType() == "directive") listOf(directivesNode) else directivesNode.children()) {
                     if (directive.nodeType() != "directive") continue
-                    val dnNode = directive.findChild("name")
-                    val dn = dnNode?.let { parser.textOf(it).trim() }
-                    if (dnNode != null && !dn.isNullOrEmpty()) {
+                    val directiveNameNode = directive.findChild("name")
+                    val directiveName = directiveNameNode?.let { parser.textOf(it).trim() }
+                    if (directiveNameNode != null && !directiveName.isNullOrEmpty()) {
                         // Directive references are recorded even when opSpan is null,
                         // unlike variable references.
-                        ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, dn, Span.of(dnNode), scope, opSpan)
+                        ctx.refs += GqlRef(GqlRefKind.DIRECTIVE, directiveName, Span.of(directiveNameNode), scope, opSpan)
                     }
                     // variables used as directive argument values
-                    for (node2 in directive.descendants()) {
-                        if (isVariableValue(node2)) {
-                            val vnNode = node2.findChild("name")
-                            val vn = vnNode?.let { parser.textOf(it).trim() }
-                            if (!vn.isNullOrEmpty() && opSpan != null) {
-                                ctx.refs += GqlRef(GqlRefKind.VARIABLE, vn, Span.of(node2), scope, opSpan)
+                    for (valueNode in directive.descendants()) {
+                        if (isVariableValue(valueNode)) {
+                            val varNameNode = valueNode.findChild("name")
+                            val varName = varNameNode?.let { parser.textOf(it).trim() }
+                            if (!varName.isNullOrEmpty() && opSpan != null) {
+                                ctx.refs += GqlRef(GqlRefKind.VARIABLE, varName, Span.of(valueNode), scope, opSpan)
                             }
                         }
                     }

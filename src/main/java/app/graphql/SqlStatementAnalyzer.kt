@@ -34,11 +34,7 @@ internal class SqlStatementAnalyzer(
     fun analyze(): SqlAnalysisResult {
         // Every top-level child starts with no outer CTEs, no params and no label.
         for (statement in source.root().children) {
-            if (statement.type == "statement") {
-                analyzeStatement(statement, emptyList(), emptyList(), null)
-            } else {
-                analyzeStatement(statement, emptyList(), emptyList(), null)
-            }
+            analyzeStatement(statement, emptyList(), emptyList(), null)
         }
         return SqlAnalysisResult(
             sourcePath = sourcePath,
@@ -585,16 +581,16 @@ internal class SqlStatementAnalyzer(
                     val qualifier = n.findChild("object_reference")
                     val column = n.field("name") ?: n.findChild("identifier")
                     if (qualifier != null && column != null) {
-                        val object_reference = qualifier.qualifiedName() ?: return
-                        val name = object_reference.key.name
+                        val qualifierRef = qualifier.qualifiedName() ?: return
+                        val name = qualifierRef.key.name
                         // An alias only matches a bare qualifier. `s.t.col` is treated as a table
                         // reference even when `t` is also an alias.
-                        val alias = aliases[name].takeIf { object_reference.key.schema == null }
+                        val alias = aliases[name].takeIf { qualifierRef.key.schema == null }
                         if (alias != null) {
                             references += SqlRef(
                                 kind = SqlRef.Kind.ALIAS,
                                 path = sourcePath,
-                                span = object_reference.span,
+                                span = qualifierRef.span,
                                 key = SqlKey(null, name),
                                 scopeSpan = span,
                                 labelPrefix = label,
@@ -603,13 +599,13 @@ internal class SqlStatementAnalyzer(
                             references += SqlRef(
                                 kind = SqlRef.Kind.TABLE_OR_CTE,
                                 path = sourcePath,
-                                span = object_reference.span,
-                                key = object_reference.key,
+                                span = qualifierRef.span,
+                                key = qualifierRef.key,
                                 scopeSpan = span,
                                 labelPrefix = label,
                             )
                         }
-                        val table = alias?.target ?: object_reference.key
+                        val table = alias?.target ?: qualifierRef.key
                         references += SqlRef(
                             kind = SqlRef.Kind.COLUMN,
                             path = sourcePath,

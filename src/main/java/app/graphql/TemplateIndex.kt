@@ -19,15 +19,15 @@ class TemplateIndex(
             val hclSource = HclSource(source)
             val tree = HclParserFactory.parse("gotmpl", source)
                 ?: return TemplateIndex(path, hclSource, emptyList(), emptyList(), emptyList(), emptyList())
-            val ref = RefResolver(tree)
+            val resolver = RefResolver(tree)
             val nodes = tree.root().walk().toList()
             val refNodes = nodes.filter(::isReferenceNode)
-            val refs = refNodes.mapNotNull(ref::toRef)
+            val refs = refNodes.mapNotNull(resolver::toRef)
 
             // `{{define "name"}}`, `{{block "name"}}`
             val defines = nodes.filter {
                 it.type() == "define_action" || it.type() == "block_action"
-            }.mapNotNull { it.field("name")?.let { name -> ref.toName(name, null) } }
+            }.mapNotNull { it.field("name")?.let { name -> resolver.toName(name, null) } }
 
             // `{{template "name"}}`, `{{block "name"}}`, `{{include "name"}}`
             val templates = nodes.mapNotNull {
@@ -39,16 +39,16 @@ class TemplateIndex(
                     }
                     else -> null
                 }
-                name?.let { n -> ref.toName(n, ref.defineText(it)) }
+                name?.let { n -> resolver.toName(n, resolver.defineText(it)) }
             }
 
             // `.Files.Get("path")`
             val files = nodes.filter {
                 it.type() == "method_call"
             }.mapNotNull { node ->
-                val method = node.field("method")?.let(ref::toRef) ?: return@mapNotNull null
+                val method = node.field("method")?.let(resolver::toRef) ?: return@mapNotNull null
                 if (method.path() != listOf("Files", "Get")) return@mapNotNull null
-                node.field("arguments")?.elements()?.firstOrNull()?.let { ref.toName(it, ref.defineText(node)) }
+                node.field("arguments")?.elements()?.firstOrNull()?.let { resolver.toName(it, resolver.defineText(node)) }
             }
             return TemplateIndex(path, hclSource, refs, defines, templates, files)
         }
